@@ -154,7 +154,7 @@ class MainTest {
 		Main.fieldSize = 30;
 		Main.Rm = 2;
 		Main.particleList.clear();
-		for (int i = 0; i < 30; i++) new Particle(i % 2 == 0 ? Particle.particleType.A : Particle.particleType.B);
+		for (int i = 0; i < 30; i++) new Particle(Particle.particleType.A);
 		List<Particle> placed = Main.particleList;
 		assertEquals(30, placed.size());
 		for (int j = 0; j < placed.size(); j++)

@@ -156,7 +156,7 @@ public class Main {
 
 	/**
 	 * Starts a background thread that prints percent progress every two seconds, e.g. currentStep
-	 * 250 of 1000 prints 25.0%. It loops forever and is ended only by timer.stop in simulate; a
+	 * 250 of 1000 prints 25.0%. It loops until simulate interrupts it with timer.interrupt; a
 	 * new thread is started for each particle count.
 	 */
 	private static void planSched() {
@@ -164,7 +164,7 @@ public class Main {
 			@Override
 			public void run() {
 				while(true) {
-					try { Thread.sleep(2000); } catch (InterruptedException e) {}
+					try { Thread.sleep(2000); } catch (InterruptedException e) { return; }
 					System.out.println(((float) currentStep / (float) Main.steps) * 100.0f+"%");
 				}
 			}
@@ -287,12 +287,11 @@ public class Main {
             }
             currentStep++;
         }
-        timer.stop();
+        timer.interrupt();
         System.out.println("Done!");
-        // Divides by particleAmount/2 as the count of type-A particles per step; e.g. 10 particles
-        // over 100 steps divide by 500. With an odd count, type A has one more particle than this
-        // divisor assumes.
-        out.println(totalBRET/(particleAmount/2.0*steps));
+        // Divides by the count of type-A particles, ceil(particleAmount/2), per step; e.g. 10 or 9
+        // particles over 100 steps divide by 500.
+        out.println(totalBRET/(Math.ceil(particleAmount/2.0)*steps));
         out.flush();
     }
 	

@@ -104,7 +104,17 @@ class MainTest {
 
 	@Test
 	void okRunsOneSimulationPerCountAndWritesCountMeanLines() throws Exception {
-		runDialog("OK", "30", "10, 20", "2", "5", "2.5", "2.5", "1", "5", "10", "200", file.toString());
+		List<Throwable> uncaught = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+		try {
+			runDialog("OK", "30", "10, 20", "2", "5", "2.5", "2.5", "1", "5", "10", "200", file.toString());
+			Main.timer.join(5000);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(null);
+		}
+		// The progress thread must end by itself; Thread.stop, refused by later runtimes, shows here as a ThreadDeath.
+		assertFalse(Main.timer.isAlive());
+		assertEquals(List.of(), uncaught);
 		assertTrue(printed.toString().contains("Box size: 30.0nm"), printed::toString);
 		assertTrue(printed.toString().contains("Iterations 200"), printed::toString);
 		List<String> lines = Files.readAllLines(file);

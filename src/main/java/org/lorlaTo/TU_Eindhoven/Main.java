@@ -258,11 +258,11 @@ public class Main {
             for (Particle A : particleList) {
                 // Reads and clears the flag so the next round starts unpaired; each pair is
                 // counted once, through its non-B member.
-                boolean B = A.BRET;
+                boolean paired = A.BRET;
                 A.BRET = false;
-                if (A.getType() != Particle.particleType.B && B) {
+                if (A.getType() != Particle.particleType.B && paired) {
                     //calculate distance: D(x)
-                    double i = A.distance;
+                    double distance = A.distance;
                     //Select coordinates 1:
                     double degree = rand.nextDouble()*2*Math.PI;
                     // Each tether is placed by a random angle and a Gaussian radius (a negative
@@ -276,13 +276,13 @@ public class Main {
                     r = rand.nextGaussian()*deviationxy2;
                     // The partner's anchor lies A.distance away along x, so only the relative
                     // placement of the two anchors matters.
-                    double x2 = Math.sin(degree) * r + i;
+                    double x2 = Math.sin(degree) * r + distance;
                     double y2 = Math.cos(degree) * r;
                     double z2 = rand.nextGaussian()*deviationz2 + meanZ2;
                     //calculate distance from coordinates:
-                    i = Math.sqrt(Math.pow(x1-x2,2)+Math.pow(y1-y2,2)+Math.pow(z1-z2,2));
+                    distance = Math.sqrt(Math.pow(x1-x2,2)+Math.pow(y1-y2,2)+Math.pow(z1-z2,2));
                     //Energy transfer efficiency at this distance:
-                    totalBRET+=1/(1+Math.pow(i/forsterDist,6));
+                    totalBRET+=1/(1+Math.pow(distance/forsterDist,6));
                 }
             }
             currentStep++;

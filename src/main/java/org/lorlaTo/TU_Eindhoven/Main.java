@@ -97,8 +97,7 @@ public class Main {
 		// Cancel or closing the dialog exits before any parsing; otherwise an empty or non-numeric
 		// field makes valueOf throw.
 		int result = JOptionPane.showConfirmDialog(null, panel, "Please fill in the parameters", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
-		if (result == JOptionPane.OK_OPTION) {	
-		} else {
+		if (result != JOptionPane.OK_OPTION) {
 			System.exit(0);
 		}
 		fieldSize = Double.valueOf(particleSimulationSizeField.getText());
@@ -165,7 +164,7 @@ public class Main {
 			public void run() {
 				while(true) {
 					try { Thread.sleep(2000); } catch (InterruptedException e) { return; }
-					System.out.println(((float) currentStep / (float) Main.steps) * 100.0f+"%");
+					System.out.println(((float) currentStep / Main.steps) * 100.0f+"%");
 				}
 			}
 		});
@@ -181,7 +180,6 @@ public class Main {
         double totalBRET = 0;
         currentStep = 1;
         planSched();
-        currentStep = 1;
         while ( currentStep <= steps) {
             // Working copy: matched particles are dropped from it while particleList itself is
             // left intact.
@@ -308,8 +306,7 @@ public class Main {
 			if(yDiff > fieldSize/2){
 				yDiff = fieldSize - yDiff;
 			}
-		double distance = Math.sqrt(Math.pow(xDiff, 2)+Math.pow(yDiff, 2));
-		return distance;
+		return Math.sqrt(Math.pow(xDiff, 2)+Math.pow(yDiff, 2));
 	}
 	
 	/**
